@@ -177,17 +177,12 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
             new CustomToast(this, "Error. Could not initialize FaceDetector!", Toast.LENGTH_LONG, currentOrientation);
             Log.e(TAG, "facedetector initialisation failed!");
         }
-        setContentView(R.layout.startscreen);
-
         if (savedInstanceState != null) {
             _cameraId = savedInstanceState.getInt("camera");
-            cameraView.setCameraIndex(_cameraId);
             mode = savedInstanceState.getInt("mode");
-            focus_x = savedInstanceState.getDouble("focus_x");
-            focus_y = savedInstanceState.getDouble("focus_y");
-            ellipse_radius_x = savedInstanceState.getDouble("ellipse_radius_x");
-            ellipse_radius_y = savedInstanceState.getDouble("ellipse_radius_y");
         }
+        // A restored lens mode comes back on the camera screen, whose views initUI looks up.
+        setContentView(mode == STARTSCREEN ? R.layout.startscreen : R.layout.activity_main);
 
         getPermissions();
 
@@ -197,8 +192,13 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
         initUI();
 
         // On a first start the start screen stays up until the first tap, which sets the preview
-        // size itself.
+        // size itself. The lens position and size are restored after initUI, which sets defaults.
         if (savedInstanceState != null) {
+            cameraView.setCameraIndex(_cameraId);
+            focus_x = savedInstanceState.getDouble("focus_x");
+            focus_y = savedInstanceState.getDouble("focus_y");
+            ellipse_radius_x = savedInstanceState.getDouble("ellipse_radius_x");
+            ellipse_radius_y = savedInstanceState.getDouble("ellipse_radius_y");
             setPreviewSize();
         }
     }
@@ -778,6 +778,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
                     try {
                         Intent editorIntent = new Intent(this, EditActivity.class);
                         editorIntent.putExtra("image_uri", selectedImage.toString());
+                        editorIntent.putExtra("mode", mode);
                         startActivity(editorIntent);
                     } catch (Exception e) {
                         e.printStackTrace();
