@@ -39,7 +39,7 @@ public abstract class CameraBridgeViewBase extends SurfaceView implements Surfac
     /** 0 leaves that side unlimited. */
     protected int mMaxWidth, mMaxHeight;
     protected int mFrameWidth, mFrameHeight;
-    private boolean mEnabled;
+    private boolean mEnabled, mOnScreen, mStarted;
     private CvCameraViewListener2 mListener;
     private Bitmap mCacheBitmap;
     private boolean mFpsMeter;
@@ -71,19 +71,42 @@ public abstract class CameraBridgeViewBase extends SurfaceView implements Surfac
         mFpsMeter = true;
     }
 
-    /** Opens the camera and starts the frames. */
     public void enableView() {
-        if (mEnabled) return;
-        mEnabled = connectCamera(mMaxWidth, mMaxHeight);
-        if (mEnabled && mListener != null) mListener.onCameraViewStarted(mFrameWidth, mFrameHeight);
+        mEnabled = true;
+        checkCurrentState();
     }
 
-    /** Stops the frames and releases the camera. */
     public void disableView() {
-        if (!mEnabled) return;
         mEnabled = false;
-        disconnectCamera();
-        if (mListener != null) mListener.onCameraViewStopped();
+        checkCurrentState();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mOnScreen = true;
+        checkCurrentState();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mOnScreen = false;
+        checkCurrentState();
+        super.onDetachedFromWindow();
+    }
+
+    /** The camera runs while the view is enabled and on screen, where its surface exists. */
+    private void checkCurrentState() {
+        boolean run = mEnabled && mOnScreen;
+        if (run == mStarted) return;
+        if (run) {
+            mStarted = connectCamera(mMaxWidth, mMaxHeight);
+            if (mStarted && mListener != null) mListener.onCameraViewStarted(mFrameWidth, mFrameHeight);
+        } else {
+            mStarted = false;
+            disconnectCamera();
+            if (mListener != null) mListener.onCameraViewStopped();
+        }
     }
 
     protected abstract boolean connectCamera(int maxWidth, int maxHeight);

@@ -2,8 +2,8 @@
  * Stand-in for OpenCV's Android JavaCameraView (org.opencv.android): the camera device. It opens
  * android.hardware.Camera for the camera index, and what it sees is the picture file named by
  * the system property "camera.picture" (a black 640x480 frame when none is named). While the
- * view is enabled it delivers that picture, scaled down to fit the max frame size, as RGBA
- * frames on the main looper, about 30 a second.
+ * view is enabled and on screen it delivers that picture, scaled down to fit the max frame
+ * size, as RGBA frames on the main looper, about 30 a second.
  */
 package org.opencv.android;
 
