@@ -510,7 +510,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
      * @return : true if event was processed
      */
     public boolean onTouch(View v, MotionEvent e) {
-        int i = e.getAction();
+        int i = e.getActionMasked();
         switch (i) {
             case MotionEvent.ACTION_DOWN:
                 if (mode != STARTSCREEN) {

@@ -48,6 +48,9 @@ class DetectorThread implements Runnable{
         this.matrix1 = matrix1;
         this.focusx=focusx;
         this.focusy=focusy;
+        // Until a face near the focus is followed, several faces leave the lens where it is.
+        xf=(float)focusx;
+        yf=(float)focusy;
 
     }
 
