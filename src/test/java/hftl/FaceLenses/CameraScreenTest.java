@@ -28,9 +28,7 @@ import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.core.Range;
 import org.opencv.core.Scalar;
-import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
-import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -60,7 +58,7 @@ public class CameraScreenTest {
             Phone.frames(2);
             Mat shown = mat(Phone.shown(a));
             Mat brightened = new Mat();
-            Core.add(seen(Phone.FACE, shown), new Scalar(100, 100, 100, 0), brightened); // saturates at 255
+            Core.add(Phone.seen(Phone.FACE, shown.cols(), shown.rows()), new Scalar(100, 100, 100, 0), brightened); // saturates at 255
             assertEquals(0, Core.norm(brightened, shown, Core.NORM_INF), 0);
 
             View surface = a.findViewById(R.id.surface_view);
@@ -105,7 +103,7 @@ public class CameraScreenTest {
         ActivityController<CameraActivity> c = Phone.cameraScreen(Phone.FACE);
         try {
             CameraActivity a = c.get();
-            chooseLens(a, CARTOON);
+            Phone.chooseLens(a, CARTOON);
             a.findViewById(R.id.option_info).performClick();
             Dialog info = ShadowDialog.getLatestDialog();
             assertEquals(a.getString(R.string.info_title_cartoon), ((TextView) info.findViewById(R.id.txtInfoTitle)).getText().toString());
@@ -133,7 +131,7 @@ public class CameraScreenTest {
             // The detector's half face size is 1.5 * face / 2; the ellipse takes 0.55 of its width, 0.8 of its height.
             assertEquals(0.75 * face.getWidth() / w * 0.55, a.ellipse_radius_x, 1e-6);
             assertEquals(0.75 * face.getHeight() / h * 0.8, a.ellipse_radius_y, 1e-6);
-            assertBoxDrawn(a, shown, seen(Phone.FACE, shown), face);
+            assertBoxDrawn(a, shown, Phone.seen(Phone.FACE, shown.cols(), shown.rows()), face);
         } finally {
             c.pause();
         }
@@ -178,7 +176,7 @@ public class CameraScreenTest {
             CameraActivity a = c.get();
             Phone.untilDetected(a);
             assertEquals(2, a.dt.faces.size());
-            Mat shown = mat(Phone.shown(a)), seen = seen(twoFaces.getPath(), shown);
+            Mat shown = mat(Phone.shown(a)), seen = Phone.seen(twoFaces.getPath(), shown.cols(), shown.rows());
             Face left = a.dt.faces.valueAt(0), right = a.dt.faces.valueAt(1);
             if (left.getPosition().x > right.getPosition().x) {
                 Face f = left;
@@ -298,7 +296,7 @@ public class CameraScreenTest {
         try {
             params.remove("flash-mode-values");
             params.remove("flash-mode");
-            chooseLens(c.get(), PIXEL);
+            Phone.chooseLens(c.get(), PIXEL);
             assertEquals(View.GONE, c.get().findViewById(R.id.flashlight_button).getVisibility());
         } finally {
             shadowOf(params).setSupportedFlashModes("auto", "on", "off");
@@ -318,7 +316,7 @@ public class CameraScreenTest {
             View selfie = a.findViewById(R.id.selfie_button);
             assertEquals(View.VISIBLE, selfie.getVisibility());
             Phone.frames(2);
-            Mat back = mat(Phone.shown(a)), seen = seen(Phone.FACE, back), flipped = new Mat();
+            Mat back = mat(Phone.shown(a)), seen = Phone.seen(Phone.FACE, back.cols(), back.rows()), flipped = new Mat();
             Core.flip(seen, flipped, 1);
             // Columns left of the lens show the camera picture unchanged.
             Range clear = new Range(0, (int) ((a.focus_x - a.ellipse_radius_x) * back.cols()) - 2);
@@ -347,7 +345,7 @@ public class CameraScreenTest {
         try {
             CameraActivity a = c.get();
             Phone.frames(1);
-            chooseLens(a, PIXEL);
+            Phone.chooseLens(a, PIXEL);
             a.findViewById(R.id.option_button).performClick();
             AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
             seekBar(options).setProgress(6); // block size 7
@@ -381,10 +379,6 @@ public class CameraScreenTest {
     private static AlertDialog modeDialog(CameraActivity a) {
         a.findViewById(R.id.mode_button).performClick();
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void chooseLens(CameraActivity a, int index) {
-        shadowOf(modeDialog(a)).clickOnItem(index);
     }
 
     private static java.util.List<String> items(ListView list) {
@@ -453,16 +447,6 @@ public class CameraScreenTest {
             double[] s = shown.get(y, left), p = seen.get(y, left);
             for (int ch = 0; ch < 3; ch++) assertEquals("pixel " + left + "," + y, 255 - p[ch], s[ch], 0);
         }
-    }
-
-    /** The picture as the camera delivers it at the size of the given frame, RGBA. */
-    private static Mat seen(String picture, Mat like) {
-        Mat rgba = new Mat();
-        Imgproc.cvtColor(Imgcodecs.imread(picture), rgba, Imgproc.COLOR_BGR2RGBA);
-        if (rgba.cols() != like.cols() || rgba.rows() != like.rows()) {
-            Imgproc.resize(rgba, rgba, new Size(like.cols(), like.rows()), 0, 0, Imgproc.INTER_AREA);
-        }
-        return rgba;
     }
 
     private static Mat mat(Bitmap bitmap) {

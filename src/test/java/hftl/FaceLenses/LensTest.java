@@ -29,7 +29,6 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Rect;
 import org.opencv.core.Size;
-import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -200,7 +199,7 @@ public class LensTest {
         settings.putDouble("EffectHorror.horrorBlurVal", 0.5);
         settings.putDouble("EffectHorror.horrorGradient", 0.0);
         Effect e = new EffectHorror(RuntimeEnvironment.getApplication(), settings);
-        Mat full = picture(512, 512), preview = picture(256, 256), blurred = new Mat(), diff = new Mat();
+        Mat full = Phone.seen(Phone.FACE, 512, 512), preview = Phone.seen(Phone.FACE, 256, 256), blurred = new Mat(), diff = new Mat();
         Imgproc.blur(full, blurred, new Size(22, 22));
         e.getImage(preview, 0.5, 0.5, 0.25, 0.25, true, false, true, false, 0);
         e.getImage(full, 0.5, 0.5, 0.25, 0.25, false, false, true, false, 0);
@@ -214,25 +213,15 @@ public class LensTest {
         e.getImage(new Mat(fullH, fullW, CvType.CV_8UC4), 0.25, 0.25, 0.25, 0.25, false, false, true, false, 0);
     }
 
-    /** The face picture as RGBA, scaled as the camera stand-in scales it. */
-    private static Mat picture(int width, int height) {
-        Mat rgba = new Mat();
-        Imgproc.cvtColor(Imgcodecs.imread(Phone.FACE), rgba, Imgproc.COLOR_BGR2RGBA);
-        if (rgba.cols() != width || rgba.rows() != height)
-            Imgproc.resize(rgba, rgba, new Size(width, height), 0, 0, Imgproc.INTER_AREA);
-        return rgba;
-    }
-
     /** The unprocessed frame the camera delivers, at the size of the shown frame. */
     private static Bitmap camera(Bitmap like) {
         Bitmap raw = Bitmap.createBitmap(like.getWidth(), like.getHeight(), Bitmap.Config.ARGB_8888);
-        Utils.matToBitmap(picture(like.getWidth(), like.getHeight()), raw);
+        Utils.matToBitmap(Phone.seen(Phone.FACE, like.getWidth(), like.getHeight()), raw);
         return raw;
     }
 
     private static void lens(CameraActivity a, int item) {
-        a.findViewById(R.id.mode_button).performClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+        Phone.chooseLens(a, item);
         Phone.frames(3);
     }
 

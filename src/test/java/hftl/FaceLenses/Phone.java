@@ -1,6 +1,7 @@
 package hftl.FaceLenses;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.SystemClock;
@@ -11,8 +12,13 @@ import hftl.FaceLenses.host.Host;
 
 import java.util.concurrent.TimeUnit;
 
+import org.opencv.core.Mat;
+import org.opencv.core.Size;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,6 +63,22 @@ final class Phone {
         }
         assertTrue("the detector ran", activity.dt != null && activity.dt.faces != null);
         frames(2);
+    }
+
+    /** The picture as the camera delivers it at the given frame size, RGBA. */
+    static Mat seen(String picture, int width, int height) {
+        Mat rgba = new Mat();
+        Imgproc.cvtColor(Imgcodecs.imread(picture), rgba, Imgproc.COLOR_BGR2RGBA);
+        if (rgba.cols() != width || rgba.rows() != height) {
+            Imgproc.resize(rgba, rgba, new Size(width, height), 0, 0, Imgproc.INTER_AREA);
+        }
+        return rgba;
+    }
+
+    /** Picks a lens in the mode dialog. */
+    static void chooseLens(CameraActivity activity, int index) {
+        activity.findViewById(R.id.mode_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
     }
 
     /** A copy of the frame that the camera view shows now. */
