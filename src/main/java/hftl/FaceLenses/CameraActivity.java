@@ -109,6 +109,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
     private DrawerLayout drawerLayout;
     private ListView drawerList;
     private int currentOrientation = 0;
+    private OrientationEventListener orientationEventListener;
     private boolean faceCheck = true;
     private int noFace;
 
@@ -538,13 +539,14 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
                     // After a two-finger gesture, the stored down point nearer the lift position
                     // (by Manhattan distance) is dropped. The farther one becomes the anchor, and
                     // the second point is cleared so it is not reused.
-                    if ((touch_down_x2 + touch_down_y2) > 0)
+                    if ((touch_down_x2 + touch_down_y2) > 0) {
                         if ((Math.abs(x - touch_down_x1) + Math.abs(y - touch_down_y1)) < (Math.abs(x - touch_down_x2) + Math.abs(y - touch_down_y2))) {
                             touch_down_x1 = touch_down_x2;
                             touch_down_y1 = touch_down_y2;
-                            touch_down_x2 = 0;
-                            touch_down_y2 = 0;
                         }
+                        touch_down_x2 = 0;
+                        touch_down_y2 = 0;
+                    }
                     move_x1 = touch_down_x1;
                     move_x2 = x;
                     move_y1 = touch_down_y1;
@@ -660,7 +662,8 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
      * Check current orientation of the device / camera and rotate UI accordingly
      */
     private void initialiseOEListener() {
-        OrientationEventListener orientationEventListener = new OrientationEventListener(this, SENSOR_DELAY_NORMAL) {
+        if (orientationEventListener != null) orientationEventListener.disable();
+        orientationEventListener = new OrientationEventListener(this, SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int i) {
                 int orientation = i;
@@ -727,7 +730,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
                     Log.e("orien exc", "exception", e);
                 }
                 //rotate face detection if the device is spinned
-                dt.rotated = (orientation == 180 || orientation == 90) ? 1 : 0;
+                if (runningthread) dt.rotated = (orientation == 180 || orientation == 90) ? 1 : 0;
             }
         };
         if (orientationEventListener.canDetectOrientation()) {
@@ -803,6 +806,8 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
     public void onDestroy() {
         super.onDestroy();
         if (cameraView != null) cameraView.disableView();
+        if (orientationEventListener != null) orientationEventListener.disable();
+        if (mp != null) mp.release();
     }
 
     /**
@@ -855,8 +860,8 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
      * click listener action for "camera" button
      */
     private void onClickBtnCapture() {
-        // All buttons and the drawer stay locked from here until onRestart or the storage warning
-        // dialog releases them, so a second capture cannot start mid-save.
+        // All buttons and the drawer stay locked from here until onRestart, the storage warning
+        // dialog or a failed save releases them, so a second capture cannot start mid-save.
         for (int id : buttonIds) {
             ImageButton ib = findViewById(id);
             ib.setEnabled(false);
@@ -871,7 +876,17 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
                         onPictureTaken(data);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Not saved: unlock what onClickBtnCapture locked and say so.
+                        for (int id : buttonIds) {
+                            ImageButton ib = findViewById(id);
+                            ib.setEnabled(true);
+                        }
+                        progressbar.setVisibility(View.GONE);
+                        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+                        if (runningthread) dt.preview = true;
+                        new CustomToast(this, R.string.save_failed, Toast.LENGTH_LONG, currentOrientation);
                     }
+                    tg.release();
                 }
         );
     }
@@ -1034,8 +1049,10 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
             new CustomToast(this, R.string.face_detect_on, Toast.LENGTH_LONG, currentOrientation);
         } else {
             faceCheck = false;
-            synchronized (dt) {
-                dt.pause();
+            if (runningthread) {
+                synchronized (dt) {
+                    dt.pause();
+                }
             }
             // Turning detection off also hides the "no face" label and resets its frame count, so
             // it does not linger.
@@ -1324,12 +1341,13 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
 
                 if (imageUri == null) {
                     Log.d("error", "Failed to create new  MediaStore record.");
-                    return;
+                    throw new IOException("Failed to create new MediaStore record.");
                 }
 
                 fos = resolver.openOutputStream(imageUri);
                 if (fos == null) {
                     Log.d("error", "Failed to get output stream.");
+                    throw new IOException("Failed to get output stream.");
                 }
                 getPermissions();
 
@@ -1346,6 +1364,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
                 if (imageUri != null) {
                     resolver.delete(imageUri, null, null);
                 }
+                throw e;
             } finally {
                 if (fos != null) {
                     fos.close();
@@ -1439,7 +1458,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
         }
         // temp now holds the effect's output; any face boxes are drawn on that output, not on the
         // raw frame.
-        temp = currentEffect.getImage(mRgba, focus_x, focus_y, ellipse_radius_x, ellipse_radius_y, onLivePreview, actionMove_flag, faceCheck, isPortrait, dt.rotated);
+        temp = currentEffect.getImage(mRgba, focus_x, focus_y, ellipse_radius_x, ellipse_radius_y, onLivePreview, actionMove_flag, faceCheck, isPortrait, runningthread ? dt.rotated : 0);
 
         if (actionMove_flag && !faceCheck) {
             temp = currentEffect.drawFrame(mRgba);
@@ -1459,6 +1478,8 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
      */
     protected void onRestart(){
         super.onRestart();
+        // The start screen has none of these views.
+        if (mode == STARTSCREEN) return;
         for (int id : buttonIds) {
             ImageButton ib = findViewById(id);
             ib.setEnabled(true);

@@ -38,9 +38,9 @@ class DetectorThread implements Runnable{
     double ffac = 1.5;
 
     boolean selfie = false;
-    boolean preview =true;
-    boolean pause = false;
-    boolean running = true;
+    volatile boolean preview =true;
+    volatile boolean pause = false;
+    volatile boolean running = true;
 
     public DetectorThread(FaceDetector detector, Mat matrix1, Context context, double focusx, double focusy){
         this.context = context;

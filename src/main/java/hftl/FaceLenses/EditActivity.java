@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.util.SparseArray;
+import android.widget.Toast;
 
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.face.Face;
@@ -46,13 +47,12 @@ public class EditActivity extends Activity {
         try (InputStream in = getContentResolver().openInputStream(Uri.parse(getIntent().getStringExtra("image_uri")))) {
             Bitmap picture = BitmapFactory.decodeStream(in);
             Uri saved = saveImage(applyLens(picture, getIntent().getIntExtra("mode", CameraActivity.HORROR)));
-            if (saved != null) {
-                Intent imageShare = new Intent(this, ImageShareActivity.class);
-                imageShare.putExtra("img_share", saved.toString());
-                startActivity(imageShare);
-            }
+            Intent imageShare = new Intent(this, ImageShareActivity.class);
+            imageShare.putExtra("img_share", saved.toString());
+            startActivity(imageShare);
         } catch (IOException e) {
             Log.e(CameraActivity.TAG, "picture could not be edited", e);
+            new CustomToast(this, R.string.save_failed, Toast.LENGTH_LONG, 0);
         }
         finish();
     }
@@ -87,7 +87,7 @@ public class EditActivity extends Activity {
 
     /**
      * Saves the picture through MediaStore into DCIM/FaceLenses, named by its time stamp.
-     * @return the saved picture's URI, or null when MediaStore made no record
+     * @return the saved picture's URI
      */
     private Uri saveImage(Bitmap bitmap) throws IOException {
         ContentValues contentValues = new ContentValues();
@@ -96,10 +96,12 @@ public class EditActivity extends Activity {
         contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/" + CameraActivity.APP_ALBUM_NAME);
         ContentResolver resolver = getContentResolver();
         Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-        if (imageUri != null) {
-            try (OutputStream fos = resolver.openOutputStream(imageUri)) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            }
+        if (imageUri == null) throw new IOException("Failed to create new MediaStore record.");
+        try (OutputStream fos = resolver.openOutputStream(imageUri)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        } catch (IOException e) {
+            resolver.delete(imageUri, null, null); // no record without its picture
+            throw e;
         }
         return imageUri;
     }

@@ -44,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Capture, gallery, share, delete and edit: the pictures of the album. */
@@ -60,12 +61,22 @@ public class AlbumTest {
         CameraActivity a = c.get();
         try {
             Phone.untilDetected(a);
+            DrawerLayout drawer = a.findViewById(R.id.drawerLayout);
+            // A file where the album folder goes: the picture can't be saved, the controls unlock at once.
+            File album = new File(Environment.getExternalStorageDirectory(), "DCIM/" + CameraActivity.APP_ALBUM_NAME);
+            album.getParentFile().mkdirs();
+            assertTrue(album.createNewFile());
             a.findViewById(R.id.capture_button).performClick();
+            assertNull(shadowOf(a).getNextStartedActivity());
+            assertEquals(a.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+            for (int id : CONTROLS) assertTrue("unlocked " + id, a.findViewById(id).isEnabled());
+            assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(a.findViewById(R.id.navList)));
+            assertTrue(album.delete());
 
+            a.findViewById(R.id.capture_button).performClick();
             assertTrue("shutter sound", ((MediaPlayer) ReflectionHelpers.getField(a, "mp")).isPlaying());
             assertLensedAlbumPicture(sharedPicture(shadowOf(a).getNextStartedActivity()));
             for (int id : CONTROLS) assertFalse("locked " + id, a.findViewById(id).isEnabled());
-            DrawerLayout drawer = a.findViewById(R.id.drawerLayout);
             assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(a.findViewById(R.id.navList)));
 
             c.pause().stop().restart().resume();

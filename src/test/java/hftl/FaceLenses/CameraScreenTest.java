@@ -60,6 +60,8 @@ public class CameraScreenTest {
             Mat brightened = new Mat();
             Core.add(Phone.seen(Phone.FACE, shown.cols(), shown.rows()), new Scalar(100, 100, 100, 0), brightened); // saturates at 255
             assertEquals(0, Core.norm(brightened, shown, Core.NORM_INF), 0);
+            c.pause().stop().restart().resume(); // leaving and coming back keeps the start screen
+            assertEquals(View.VISIBLE, a.findViewById(R.id.imageViewStart).getVisibility());
 
             View surface = a.findViewById(R.id.surface_view);
             Phone.touch(surface, MotionEvent.ACTION_DOWN, 10, 10);
@@ -212,9 +214,14 @@ public class CameraScreenTest {
         ActivityController<CameraActivity> c = Phone.cameraScreen(Phone.ICE);
         try {
             CameraActivity a = c.get();
+            View label = a.findViewById(R.id.noFace), button = a.findViewById(R.id.btn_facedetect);
+            assertNull("no frame yet", a.dt);
+            button.performClick();
+            Phone.frames(2);
+            assertNull("no detector while off", a.dt);
+            button.performClick();
             Phone.untilDetected(a);
             Phone.frames(61);
-            View label = a.findViewById(R.id.noFace), button = a.findViewById(R.id.btn_facedetect);
             assertEquals(View.VISIBLE, label.getVisibility());
 
             button.performClick();
@@ -259,6 +266,16 @@ public class CameraScreenTest {
             touch(surface, MotionEvent.ACTION_UP, 440, 80);
             Phone.frames(3);
             assertLens(a, (290 - 140) / 360.0, 200 / 360.0, 150 / 360.0, 120 / 360.0);
+
+            // Lifted near the second finger: the first stays the anchor, and a later tap is placed alone.
+            touch(surface, MotionEvent.ACTION_DOWN, 400, 100);
+            touch(surface, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 400, 100, 160, 300);
+            touch(surface, MotionEvent.ACTION_POINTER_UP, 400, 100, 160, 300);
+            touch(surface, MotionEvent.ACTION_UP, 170, 290);
+            Phone.touch(surface, MotionEvent.ACTION_DOWN, 320, 180);
+            Phone.touch(surface, MotionEvent.ACTION_UP, 320, 180);
+            assertEquals((320 - 140) / 360.0, a.focus_x, 1e-9);
+            assertEquals(180 / 360.0, a.focus_y, 1e-9);
         } finally {
             c.pause();
         }

@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import hftl.FaceLenses.effects.Effect;
 import hftl.FaceLenses.effects.EffectHorror;
 import hftl.FaceLenses.effects.EffectPixelized;
+import hftl.FaceLenses.effects.EffectVoodoo;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -28,6 +29,7 @@ import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
@@ -206,6 +208,38 @@ public class LensTest {
         Rect centre = new Rect(216, 216, 80, 80);
         Core.absdiff(full.submat(centre), blurred.submat(centre), diff);
         assertEquals(0, Core.sumElems(diff).val[0] + Core.sumElems(diff).val[1] + Core.sumElems(diff).val[2], 0);
+    }
+
+    /** A weak gradient (0 to 0.1) blends by its size, so bright pixels stay bright and do not wrap to dark. */
+    @Test
+    public void weakHorrorGradientKeepsBrightPixelsBright() {
+        OpenCVLoader.initDebug();
+        Bundle settings = new Bundle();
+        settings.putInt("EffectHorror.horrorColour", 80); // else the settings count as neutral and nothing is done
+        settings.putDouble("EffectHorror.horrorGradient", 0.05);
+        Effect e = new EffectHorror(RuntimeEnvironment.getApplication(), settings);
+        Mat bright = new Mat(240, 240, CvType.CV_8UC4, new Scalar(250, 250, 250, 255));
+        bright.submat(new Rect(150, 150, 10, 10)).setTo(new Scalar(0, 0, 0, 255)); // the edge that sets the gradient scale
+        Mat out = e.getImage(bright, 0.5, 0.5, 0.25, 0.25, true, false, true, false, 0);
+        for (int c = 0; c < 3; c++) {
+            Mat channel = new Mat();
+            Core.extractChannel(out.submat(new Rect(100, 100, 40, 40)), channel, c);
+            assertTrue("channel " + c, Core.minMaxLoc(channel).minVal > 200);
+        }
+    }
+
+    /** Voodoo copies a full frame with its own channel count, also after a preview with fewer. */
+    @Test
+    public void voodooFullFrameKeepsItsOwnChannels() {
+        OpenCVLoader.initDebug();
+        Bundle settings = new Bundle();
+        settings.putInt("EffectVoodoo.voodooMode", 1); // inflate smooth
+        Effect e = new EffectVoodoo(RuntimeEnvironment.getApplication(), settings);
+        Mat preview = new Mat(), full = Phone.seen(Phone.FACE, 512, 512), raw = full.clone();
+        Imgproc.cvtColor(Phone.seen(Phone.FACE, 256, 256), preview, Imgproc.COLOR_RGBA2RGB);
+        e.getImage(preview, 0.5, 0.7, 0.25, 0.25, true, false, true, false, 0);
+        Mat out = e.getImage(full, 0.5, 0.7, 0.25, 0.25, false, false, true, false, 0);
+        assertNotEquals("the warp changes the face", 0, Core.norm(out.submat(new Rect(160, 300, 192, 150)), raw.submat(new Rect(160, 300, 192, 150))), 0);
     }
 
     private static void capture(Effect e, int previewW, int previewH, int fullW, int fullH) {

@@ -454,7 +454,7 @@ public class EffectHorror extends Effect {
 					// Above 0.1 the gradient is inverted, so edges become dark. Otherwise the
 					// strength is the magnitude of the setting.
 					if (gradStrength > 0.1) temp = 255-temp;
-					else gradStrength = -gradStrength;
+					else gradStrength = Math.abs(gradStrength);
 					keepFactor = 1 - gradStrength;
 
 					// Both branches give the same value at squared == keepFactor, so the blend is

@@ -162,7 +162,7 @@ public class EffectVoodoo extends Effect {
     @Override
     protected void resetFullFrame(Mat frame)
     {
-        bufFull2 = new byte[sizeFull * channelsPreview];
+        bufFull2 = new byte[sizeFull * channelsFull];
     }
 
     @Override
