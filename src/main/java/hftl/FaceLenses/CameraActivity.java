@@ -877,12 +877,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
                     } catch (IOException e) {
                         e.printStackTrace();
                         // Not saved: unlock what onClickBtnCapture locked and say so.
-                        for (int id : buttonIds) {
-                            ImageButton ib = findViewById(id);
-                            ib.setEnabled(true);
-                        }
-                        progressbar.setVisibility(View.GONE);
-                        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+                        unlockControls();
                         if (runningthread) dt.preview = true;
                         new CustomToast(this, R.string.save_failed, Toast.LENGTH_LONG, currentOrientation);
                     }
@@ -1480,6 +1475,13 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
         super.onRestart();
         // The start screen has none of these views.
         if (mode == STARTSCREEN) return;
+        unlockControls();
+    }
+
+    /**
+     * enables the buttons and the drawer and hides the progressbar, as onClickBtnCapture left them
+     */
+    private void unlockControls() {
         for (int id : buttonIds) {
             ImageButton ib = findViewById(id);
             ib.setEnabled(true);

@@ -61,7 +61,6 @@ public class AlbumTest {
         CameraActivity a = c.get();
         try {
             Phone.untilDetected(a);
-            DrawerLayout drawer = a.findViewById(R.id.drawerLayout);
             // A file where the album folder goes: the picture can't be saved, the controls unlock at once.
             File album = new File(Environment.getExternalStorageDirectory(), "DCIM/" + CameraActivity.APP_ALBUM_NAME);
             album.getParentFile().mkdirs();
@@ -69,22 +68,26 @@ public class AlbumTest {
             a.findViewById(R.id.capture_button).performClick();
             assertNull(shadowOf(a).getNextStartedActivity());
             assertEquals(a.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
-            for (int id : CONTROLS) assertTrue("unlocked " + id, a.findViewById(id).isEnabled());
-            assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(a.findViewById(R.id.navList)));
+            assertControls(a, true);
             assertTrue(album.delete());
 
             a.findViewById(R.id.capture_button).performClick();
             assertTrue("shutter sound", ((MediaPlayer) ReflectionHelpers.getField(a, "mp")).isPlaying());
             assertLensedAlbumPicture(sharedPicture(shadowOf(a).getNextStartedActivity()));
-            for (int id : CONTROLS) assertFalse("locked " + id, a.findViewById(id).isEnabled());
-            assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(a.findViewById(R.id.navList)));
+            assertControls(a, false);
 
             c.pause().stop().restart().resume();
-            for (int id : CONTROLS) assertTrue("unlocked " + id, a.findViewById(id).isEnabled());
-            assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(a.findViewById(R.id.navList)));
+            assertControls(a, true);
         } finally {
             c.pause();
         }
+    }
+
+    /** The camera screen's buttons and drawer: all unlocked, or all locked (the drawer closed). */
+    private static void assertControls(CameraActivity a, boolean unlocked) {
+        for (int id : CONTROLS) assertEquals((unlocked ? "unlocked " : "locked ") + id, unlocked, a.findViewById(id).isEnabled());
+        DrawerLayout drawer = a.findViewById(R.id.drawerLayout);
+        assertEquals(unlocked ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(a.findViewById(R.id.navList)));
     }
 
     @Test
