@@ -187,14 +187,14 @@ public abstract class Effect
      * @param radiusX         current horizontal extension of the lens
      * @param radiusY         current vertical extension of the lens
      * @param isPreview       true if this is a preview frame, false if it's the fullscreen frame
-     * @param invertLens      true user wants to invert the lens
-     * @param flipHorizontal  true to flip the image horizontally
-     * @param flipVertical    true to flip the image vertically
-     * @param degreeRotation  if set to 90, 180, 270, then the image will be rotated by that many degrees
+     * @param lensMoving      true while a touch gesture moves or sizes the lens
+     * @param faceCheck       true while face detection is on
+     * @param isPortrait      true when the device is held in portrait
+     * @param rotated         1 when the device is turned upside down, otherwise 0
      * @return                the frame with the effect applied
      */
     public Mat getImage(Mat frame, double x, double y, double radiusX, double radiusY, boolean isPreview,
-                        boolean invertLens, boolean flipHorizontal, boolean flipVertical, int degreeRotation)
+                        boolean lensMoving, boolean faceCheck, boolean isPortrait, int rotated)
     {
         boolean frameChanged = false;
 
@@ -240,7 +240,7 @@ public abstract class Effect
             recalcFullValues();
         }
 
-        return getEffectImage(frame, isPreview, invertLens, flipHorizontal, flipVertical, degreeRotation);
+        return getEffectImage(frame, isPreview, lensMoving, faceCheck, isPortrait, rotated);
     }
 
 
@@ -252,14 +252,14 @@ public abstract class Effect
      *
      * @param previewFrame    the source frame to apply the effect on
      * @param isPreview       true if this is a preview frame, false if it's the fullscreen frame
-     * @param invertLens      true user wants to invert the lens
-     * @param flipHorizontal  true to flip the image horizontally
-     * @param flipVertical    true to flip the image vertically
-     * @param degreeRotation  if set to 90, 180, 270, then the image will be rotated by that many degrees
+     * @param lensMoving      true while a touch gesture moves or sizes the lens
+     * @param faceCheck       true while face detection is on
+     * @param isPortrait      true when the device is held in portrait
+     * @param rotated         1 when the device is turned upside down, otherwise 0
      * @return                the modified preview frame.
      */
     protected abstract Mat getEffectImage(Mat previewFrame, boolean isPreview,
-                                          boolean invertLens, boolean flipHorizontal, boolean flipVertical, int degreeRotation);
+                                          boolean lensMoving, boolean faceCheck, boolean isPortrait, int rotated);
 
 
     /**

@@ -270,7 +270,7 @@ public class EffectCartoon extends Effect {
 	}
 
 	@Override
-	public Mat getEffectImage(Mat input, boolean preview, boolean faceAvailable, boolean flipped, boolean largeFaceMode, int type) {
+	public Mat getEffectImage(Mat input, boolean preview, boolean lensMoving, boolean faceCheck, boolean isPortrait, int rotated) {
 
 		/*
 		 * Note: this effect quantizes colours in YCbCr color space (referred to as YUV),
@@ -595,10 +595,10 @@ public class EffectCartoon extends Effect {
 
 						}
 					}
-					// This inverts the processing-area border in preview when no face is found. It
-					// sits inside the horizontal lens test, so only border pixels within the
-					// lens's x-span are marked.
-					if (preview && !faceAvailable && !flipped && (x==startXResult || x==endXResult || y==startYResult || y==endYResult)) {
+					// This inverts the processing-area border in preview when face detection is off
+					// and the lens is not being moved. It sits inside the horizontal lens test, so
+					// only border pixels within the lens's x-span are marked.
+					if (preview && !lensMoving && !faceCheck && (x==startXResult || x==endXResult || y==startYResult || y==endYResult)) {
 						bufResult[pOut] ^= oneByte; //invert all bits of the pixel
 						bufResult[pOut+1] ^= oneByte; //invert all bits of the pixel
 						bufResult[pOut+2] ^= oneByte; //invert all bits of the pixel

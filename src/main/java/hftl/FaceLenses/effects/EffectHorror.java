@@ -290,8 +290,8 @@ public class EffectHorror extends Effect {
 	@Override
 	protected Mat getEffectImage(
 			Mat mat,
-			boolean preview, boolean calculateBorder, boolean isOnCreate,
-			boolean faceSizeChanged, int distortions
+			boolean preview, boolean lensMoving, boolean faceCheck,
+			boolean isPortrait, int rotated
 	) {
 		// Near-neutral settings skip all work. Colour must lie strictly between 45 and 55, and
 		// both other values within ±0.1.
@@ -474,14 +474,14 @@ public class EffectHorror extends Effect {
 				} // if
 
 				// Outlines the processed region by inverting its border pixels, only in the
-				// preview while calculateBorder is false.
-				if (!isOnCreate && ((
+				// preview while face detection is off and the lens is not being moved.
+				if (!faceCheck && ((
 						(i==startXPreview && y >= startYPreview && y <= endYPreview) ||
 						(i==endXPreview   && y >= startYPreview && y <= endYPreview) ||
 						(y==startYPreview && i >= startXPreview && i <= endXPreview) ||
 						(y==endYPreview   && i >= startXPreview && i <= endXPreview)))) {
 
-					if (preview && !calculateBorder) {
+					if (preview && !lensMoving) {
 						r = (255^(bufPreview[index0 + 0] & 0xFF));
 						bufPreview[index0 + 0] = (byte)r;
 						b = (255^(bufPreview[index0 + 1] & 0xFF));

@@ -80,7 +80,7 @@ public class EffectMirror extends Effect {
     }
 
     @Override
-    protected Mat getEffectImage(Mat input, boolean smallFrame, boolean withSwirl, boolean withOverlay, boolean isLeftEye, int loadedLens) {
+    protected Mat getEffectImage(Mat input, boolean smallFrame, boolean lensMoving, boolean faceCheck, boolean isPortrait, int rotated) {
         final int lensX, lensY, width, height, stride, channels;
         final double radiusEllipseX, radiusEllipseY;
         final byte[] buf;

@@ -126,7 +126,7 @@ public class EffectPixelized extends Effect {
     }
 
     @Override
-    protected Mat getEffectImage(Mat input, boolean smallFrame, boolean withSwirl, boolean withOverlay, boolean isLeftEye, int loadedLens) {
+    protected Mat getEffectImage(Mat input, boolean smallFrame, boolean lensMoving, boolean faceCheck, boolean isPortrait, int rotated) {
         final int lensX, lensY, radiusEllipseX, radiusEllipseY, width, height, startX, startY, endX, endY, stride, channels;
         final byte[] buf;
 
@@ -167,11 +167,11 @@ public class EffectPixelized extends Effect {
         // the minimum of 2 for widths below 8.
         int blockSize = Math.min(Math.max((width * 10 * pixelMode + exponent / 32) / exponent, 2), width / 4);
 
-        // only shift half the block size, direction depends on the eye
+        // only shift half the block size, direction depends on the orientation
         final int offsetX, offsetY;
-        // The left eye's ellipse centre moves up by half a block and the right eye's moves left.
+        // In portrait the ellipse centre moves up by half a block, otherwise it moves left.
         // This shifts the block grid relative to the face.
-        if (isLeftEye) {
+        if (isPortrait) {
             offsetX = 0;
             offsetY = blockSize >> 1;
         } else {

@@ -166,13 +166,13 @@ public class EffectVoodoo extends Effect {
     }
 
     @Override
-    protected Mat getEffectImage(Mat frame, boolean isPreview, boolean asFX, boolean asImage, boolean imageCenter, int rot) {
+    protected Mat getEffectImage(Mat frame, boolean isPreview, boolean lensMoving, boolean faceCheck, boolean isPortrait, int rotated) {
         Mat mOut = null;
 
-        // rot 0 gives dir -1 and rot 1 gives +1. dir flips which way the lens centre is moved and
-        // which way the mouth and chin cuts push pixels. Every rot == 0 test below treats any
-        // other value like 1.
-        int dir = (rot*2-1);
+        // rotated 0 gives dir -1 and rotated 1 gives +1. dir flips which way the lens centre is
+        // moved and which way the mouth and chin cuts push pixels. Every rotated == 0 test below
+        // treats any other value like 1.
+        int dir = (rotated*2-1);
         double dx;
         double dy;
 
@@ -220,11 +220,11 @@ public class EffectVoodoo extends Effect {
         }
 
         // Reshape and move the lens for the three face-part modes before the inverse radii and
-        // bounding box are derived from it. The imageCenter branches do the same on the other
+        // bounding box are derived from it. The isPortrait branches do the same on the other
         // axis.
         switch (voodooMode) {
             case SUPER_NOSE:
-                if(!imageCenter)
+                if(!isPortrait)
                 {
                     // The centre shift uses the radius before it is scaled on the next lines. With
                     // radius 100 and dir -1, the centre moves by +20, then the radius drops to 50.
@@ -240,7 +240,7 @@ public class EffectVoodoo extends Effect {
                 }
                 break;
             case SUPER_BRAIN:
-                if(!imageCenter)
+                if(!isPortrait)
                 {
                     ellipseRadiusXFXC = (int) (ellipseRadiusXFXC * 1.4);
                     // The shift is taken from the unscaled Y radius, so it must stay above the
@@ -257,7 +257,7 @@ public class EffectVoodoo extends Effect {
                 }
                 break;
             case SUPER_CHIN:
-                if(!imageCenter)
+                if(!isPortrait)
                 {
                     ellipseRadiusXFXC = (int) (ellipseRadiusXFXC * 1.3);
                     // This only widens and moves the lens. The cut itself is drawn by the
@@ -308,8 +308,8 @@ public class EffectVoodoo extends Effect {
         switch (voodooMode) {
             case LENS_GRIM:
                 // Each pixel of the box outline is colour-inverted after any warp, in preview
-                // only, and here also not for asFX. Since samples come from the untouched copy,
-                // the inverted outline never gets pulled into the warped area.
+                // only, and here also not while the lens is being moved. Since samples come from
+                // the untouched copy, the inverted outline never gets pulled into the warped area.
                 for(int y = lensYMin, x; y <= lensYMax; ++y)
                 {
                     dy = y - lensYFXC;
@@ -344,12 +344,12 @@ public class EffectVoodoo extends Effect {
                             bufPreviewFX[idx + 2] = bufPreviewFX2[maxBufferCompare + 2];
                         }
                         //border
-                        if(!asImage && (
+                        if(!faceCheck && (
                                 x == lensXMin && y >= lensYMin && y <= lensYMax ||
                                         x == lensXMax && y >= lensYMin && y <= lensYMax ||
                                         y == lensYMin && x >= lensXMin && x <= lensXMax ||
                                         y == lensYMax && x >= lensXMin && x <= lensXMax)
-                                && isPreview && !asFX)
+                                && isPreview && !lensMoving)
                         {
                             //color inverse
                             bufPreviewFX[idx]     ^= 0xFF;
@@ -389,7 +389,7 @@ public class EffectVoodoo extends Effect {
                             bufPreviewFX[idx + 2] = bufPreviewFX2[maxBufferCompare + 2];
                         }
                         //border
-                        if(!asImage && (
+                        if(!faceCheck && (
                                 x == lensXMin && y >= lensYMin && y <= lensYMax ||
                                         x == lensXMax && y >= lensYMin && y <= lensYMax ||
                                         y == lensYMin && x >= lensXMin && x <= lensXMax ||
@@ -436,7 +436,7 @@ public class EffectVoodoo extends Effect {
                             bufPreviewFX[idx + 2] = bufPreviewFX2[maxBufferCompare + 2];
                         }
                         //border
-                        if(!asImage && (
+                        if(!faceCheck && (
                                 x == lensXMin && y >= lensYMin && y <= lensYMax ||
                                         x == lensXMax && y >= lensYMin && y <= lensYMax ||
                                         y == lensYMin && x >= lensXMin && x <= lensXMax ||
@@ -484,7 +484,7 @@ public class EffectVoodoo extends Effect {
                             bufPreviewFX[idx + 2] = bufPreviewFX2[maxBufferCompare + 2];
                         }
                         //border
-                        if(!asImage && (
+                        if(!faceCheck && (
                                 x == lensXMin && y >= lensYMin && y <= lensYMax ||
                                         x == lensXMax && y >= lensYMin && y <= lensYMax ||
                                         y == lensYMin && x >= lensXMin && x <= lensXMax ||
@@ -524,7 +524,7 @@ public class EffectVoodoo extends Effect {
                         }
                         //border
                         if(
-                                !asImage && (
+                                !faceCheck && (
                                         x == lensXMin && y >= lensYMin && y <= lensYMax ||
                                                 x == lensXMax && y >= lensYMin && y <= lensYMax ||
                                                 y == lensYMin && x >= lensXMin && x <= lensXMax ||
@@ -543,7 +543,7 @@ public class EffectVoodoo extends Effect {
                 break;
             case HEARTY_MOUTH:
                 //horizontal?
-                if(imageCenter)
+                if(isPortrait)
                 {
                     // With radius 100: minCutIndex 30, maxCutIndex 90, cutAmpBase 20. A radius
                     // below 4 gives minCutIndex 0, and the integer divisions by it below then
@@ -556,9 +556,9 @@ public class EffectVoodoo extends Effect {
                     int cutLeft;
 
                     //right to left or left to right?
-                    if(rot == 0)
+                    if(rotated == 0)
                     {
-                        // With rot 0 the cut spans from maxCutIndex inside the box's right edge to
+                        // With rotated 0 the cut spans from maxCutIndex inside the box's right edge to
                         // minCutIndex beyond it. Otherwise it is the mirror image around the left
                         // edge. Only the outer end is clamped to the frame.
                         cutRight = lensXMax-maxCutIndex;
@@ -576,7 +576,7 @@ public class EffectVoodoo extends Effect {
                     int bufferIdx = cutRight*channelsFXC;
                     for(int x = cutRight; x <= cutLeft; bufferIdx+=channelsFXC, ++x)
                     {
-                        if(rot == 0)
+                        if(rotated == 0)
                         {
                             // b2 rises linearly from 0 at the inner end of the cut to the Y radius
                             // at the box edge, then falls back to 0 at the outer end. The
@@ -634,7 +634,7 @@ public class EffectVoodoo extends Effect {
                             }
 
                             //border
-                            if(!asImage && (
+                            if(!faceCheck && (
                                     x == lensXMin && y >= lensYMin && y <= lensYMax ||
                                             x == lensXMax && y >= lensYMin && y <= lensYMax ||
                                             y == lensYMin && x >= lensXMin && x <= lensXMax ||
@@ -662,7 +662,7 @@ public class EffectVoodoo extends Effect {
                     int cutBottom;
 
                     //up to down or down to up
-                    if(rot == 0)
+                    if(rotated == 0)
                     {
                         cutTop = lensYMax-maxCutIndex;
                         cutBottom = Math.min(heightFXC-1, lensYMax+minCutIndex);
@@ -678,7 +678,7 @@ public class EffectVoodoo extends Effect {
                     int ymask = cutTop*strideFXC;
                     for(int y = cutTop, x; y <= cutBottom; ymask += strideFXC, ++y)
                     {
-                        if(rot == 0)
+                        if(rotated == 0)
                         {
                             if( y < lensYMax)
                                 b2 = Math.max(0, (y-(lensYMax-maxCutIndex))*ellipseRadiusXFXC/maxCutIndex);
@@ -725,7 +725,7 @@ public class EffectVoodoo extends Effect {
 
                             //border
                             if(
-                                    !asImage && (
+                                    !faceCheck && (
                                             x == lensXMin && y >= lensYMin && y <= lensYMax ||
                                                     x == lensXMax && y >= lensYMin && y <= lensYMax ||
                                                     y == lensYMin && x >= lensXMin && x <= lensXMax ||
@@ -747,7 +747,7 @@ public class EffectVoodoo extends Effect {
             // subtracted term, and the sideways push follows a cosine of dy.
             case SUPER_CHIN:
                 //horizontal?
-                if(imageCenter)
+                if(isPortrait)
                 {
                     int minCutIndex = (int) (ellipseRadiusXFXC*0.3);
                     int maxCutIndex = (int) (ellipseRadiusXFXC*0.9);
@@ -756,7 +756,7 @@ public class EffectVoodoo extends Effect {
                     int cutRight;
                     int cutLeft;
 
-                    if(rot == 0)
+                    if(rotated == 0)
                     {
                         cutRight = lensXMax-maxCutIndex;
                         cutLeft = Math.min(widthFXC-1, lensXMax+minCutIndex);
@@ -772,7 +772,7 @@ public class EffectVoodoo extends Effect {
                     int bufferIdx = cutRight*channelsFXC;
                     for(int x = cutRight; x <= cutLeft; bufferIdx+=channelsFXC, ++x)
                     {
-                        if(rot == 0)
+                        if(rotated == 0)
                         {
                             // Double division here, so b2 keeps fractions. The loop bounds keep it
                             // between 0 and the Y radius.
@@ -824,7 +824,7 @@ public class EffectVoodoo extends Effect {
                             }
 
                             //border
-                            if(!asImage && (
+                            if(!faceCheck && (
                                     x == lensXMin && y >= lensYMin && y <= lensYMax ||
                                             x == lensXMax && y >= lensYMin && y <= lensYMax ||
                                             y == lensYMin && x >= lensXMin && x <= lensXMax ||
@@ -849,7 +849,7 @@ public class EffectVoodoo extends Effect {
                     int cutTop;
                     int cutBottom;
 
-                    if(rot == 0)
+                    if(rotated == 0)
                     {
                         cutTop = lensYMax-maxCutIndex;
                         cutBottom = Math.min(heightFXC-1, lensYMax+minCutIndex);
@@ -865,7 +865,7 @@ public class EffectVoodoo extends Effect {
                     int ymask = cutTop*strideFXC;
                     for(int y = cutTop, x; y <= cutBottom; ymask += strideFXC, ++y)
                     {
-                        if(rot == 0)
+                        if(rotated == 0)
                         {
                             if(y < lensYMax)
                                 b2 = Math.max(0, (y-(lensYMax-maxCutIndex))*ellipseRadiusXFXC/maxCutIndex);
@@ -913,7 +913,7 @@ public class EffectVoodoo extends Effect {
                             }
 
                             //border
-                            if(!asImage && (
+                            if(!faceCheck && (
                                     x == lensXMin && y >= lensYMin && y <= lensYMax ||
                                             x == lensXMax && y >= lensYMin && y <= lensYMax ||
                                             y == lensYMin && x >= lensXMin && x <= lensXMax ||
@@ -961,7 +961,7 @@ public class EffectVoodoo extends Effect {
                             bufPreviewFX[idx + 2] = bufPreviewFX2[maxBufferCompare + 2];
                         }
                         //border
-                        if(!asImage && (
+                        if(!faceCheck && (
                                 x == lensXMin && y >= lensYMin && y <= lensYMax ||
                                         x == lensXMax && y >= lensYMin && y <= lensYMax ||
                                         y == lensYMin && x >= lensXMin && x <= lensXMax ||
