@@ -44,8 +44,8 @@ public class EffectHorror extends Effect {
 			// default applies only when the bundle lacks the key.
 			horrorMode      =               savedInstanceState.getInt(   getClass().getSimpleName() + ".horrorMode"     , new Random().nextInt(6));
 			horrorColour    =               savedInstanceState.getInt(   getClass().getSimpleName() + ".horrorColour"    , 50);
-			horrorBlurVal   = (double)      savedInstanceState.getDouble(getClass().getSimpleName() + ".horrorBlurVal"   , 0.0);
-			horrorGradient  = (double)      savedInstanceState.getDouble(getClass().getSimpleName() + ".horrorGradient"  ,   0.5);
+			horrorBlurVal   =               savedInstanceState.getDouble(getClass().getSimpleName() + ".horrorBlurVal"   , 0.0);
+			horrorGradient  =               savedInstanceState.getDouble(getClass().getSimpleName() + ".horrorGradient"  ,   0.5);
 		}
 	}
 
@@ -388,8 +388,8 @@ public class EffectHorror extends Effect {
 						bufPreview[index0 +2] = bufPreview2[index0 +2];
 					} else if (horrorBlurVal < -0.1) {
 						r = bufPreview [index0  ] & 0xFF; // & 0xFF to account for signedness
-						b = bufPreview [index0+1] & 0xFF;
-						g = bufPreview [index0+2] & 0xFF;
+						g = bufPreview [index0+1] & 0xFF;
+						b = bufPreview [index0+2] & 0xFF;
 
 						// Unsharp mask. horrorBlurVal is negative here, so the pixel is pushed
 						// away from its blurred value. For example, -0.5 at full edgeFactor gives
@@ -398,11 +398,11 @@ public class EffectHorror extends Effect {
 						if (temp <= 0) bufPreview[index0 + 0] = 0;
 						else if (temp >= 255) bufPreview[index0 + 0] = (byte)255;
 						else bufPreview[index0 + 0] = (byte)temp;
-						temp = (int)(b - 4.0 * edgeFactor * horrorBlurVal * (b - (bufPreview2[index0+1] & 0xFF)));
+						temp = (int)(g - 4.0 * edgeFactor * horrorBlurVal * (g - (bufPreview2[index0+1] & 0xFF)));
 						if (temp <= 0) bufPreview[index0 + 1] = 0;
 						else if (temp >= 255) bufPreview[index0 + 1] = (byte)255;
 						else bufPreview[index0 + 1] = (byte)temp;
-						temp = (int)(g - 4.0 * edgeFactor * horrorBlurVal * (g - (bufPreview2[index0+2] & 0xFF)));
+						temp = (int)(b - 4.0 * edgeFactor * horrorBlurVal * (b - (bufPreview2[index0+2] & 0xFF)));
 						if (temp <= 0) bufPreview[index0 + 2] = 0;
 						else if (temp >= 255) bufPreview[index0 + 2] = (byte)255;
 						else bufPreview[index0 + 2] = (byte)temp;
@@ -410,14 +410,14 @@ public class EffectHorror extends Effect {
 
 					// Reads the blurred or sharpened values back, so colourising builds on them.
 					r = bufPreview[index0  ] & 0xFF;
-					b = bufPreview[index0+1] & 0xFF;
-					g = bufPreview[index0+2] & 0xFF;
+					g = bufPreview[index0+1] & 0xFF;
+					b = bufPreview[index0+2] & 0xFF;
 
 					/* colourise original image with end colour */
-					if (r >= 245 && b >= 245 && g >= 250) {} // ignore nearly white pixels
+					if (r >= 245 && g >= 245 && b >= 250) {} // ignore nearly white pixels
 					else {
 						/* strength depends on the colour saturation */
-						maxCol = Math.max(Math.max(Math.abs(r - b), Math.abs(r - g)), Math.abs(g - b));
+						maxCol = Math.max(Math.max(Math.abs(r - g), Math.abs(r - b)), Math.abs(b - g));
 						if (maxCol > 10) { // saturated pixels get the full shift
 							// Maps horrorColour 0..100 to a shift of -100..100. For example, 75
 							// gives +50: index 0 drops by 50, index 1 rises by 50 and index 2
@@ -430,26 +430,26 @@ public class EffectHorror extends Effect {
 						} // if - else
 
 						r = (int)(r - edgeFactor * colourShift);
-						b = (int)(b + edgeFactor * colourShift);
-						g = (int)(g - edgeFactor * Math.abs(colourShift));
+						g = (int)(g + edgeFactor * colourShift);
+						b = (int)(b - edgeFactor * Math.abs(colourShift));
 
 						/* write back colourised values */
 						if (r <= 0) bufPreview[index0 + 0] = 0;
 						else if (r >= 255) bufPreview[index0 + 0] = (byte)255;
 						else bufPreview[index0 + 0] = (byte)r;
-						if (b <= 0) bufPreview[index0 + 1] = 0;
-						else if (b >= 255) bufPreview[index0 + 1] = (byte)255;
-						else bufPreview[index0 + 1] = (byte)b;
-						if (g <= 0) bufPreview[index0 + 2] = 0;
-						else if (g >= 255) bufPreview[index0 + 2] = (byte)255;
-						else bufPreview[index0 + 2] = (byte)g;
+						if (g <= 0) bufPreview[index0 + 1] = 0;
+						else if (g >= 255) bufPreview[index0 + 1] = (byte)255;
+						else bufPreview[index0 + 1] = (byte)g;
+						if (b <= 0) bufPreview[index0 + 2] = 0;
+						else if (b >= 255) bufPreview[index0 + 2] = (byte)255;
+						else bufPreview[index0 + 2] = (byte)b;
 					} // if - else
 
 					/* write gradient onto image */
 					temp = (buffGradients[xIndex] & 0xFF) * 255 / Math.max(1, maxGradient);
 					r = bufPreview[index0 + 0] & 0xFF;
-					b = bufPreview[index0 + 1] & 0xFF;
-					g = bufPreview[index0 + 2] & 0xFF;
+					g = bufPreview[index0 + 1] & 0xFF;
+					b = bufPreview[index0 + 2] & 0xFF;
 					gradStrength = horrorGradient;
 					// Above 0.1 the gradient is inverted, so edges become dark. Otherwise the
 					// strength is the magnitude of the setting.
@@ -463,12 +463,12 @@ public class EffectHorror extends Effect {
 					// 1 the result stays within 0..255.
 					if (squared <= keepFactor) {
 						bufPreview[index0 + 0] = (byte)(int)Math.floor(r*keepFactor + gradStrength*temp);
-						bufPreview[index0 + 1] = (byte)(int)Math.floor(b*keepFactor + gradStrength*temp);
-						bufPreview[index0 + 2] = (byte)(int)Math.floor(g*keepFactor + gradStrength*temp);
+						bufPreview[index0 + 1] = (byte)(int)Math.floor(g*keepFactor + gradStrength*temp);
+						bufPreview[index0 + 2] = (byte)(int)Math.floor(b*keepFactor + gradStrength*temp);
 					} else {
 						bufPreview[index0 + 0] = (byte)(int)Math.floor(r*squared + (1-squared)*temp);
-						bufPreview[index0 + 1] = (byte)(int)Math.floor(b*squared + (1-squared)*temp);
-						bufPreview[index0 + 2] = (byte)(int)Math.floor(g*squared + (1-squared)*temp);
+						bufPreview[index0 + 1] = (byte)(int)Math.floor(g*squared + (1-squared)*temp);
+						bufPreview[index0 + 2] = (byte)(int)Math.floor(b*squared + (1-squared)*temp);
 					} // if - else
 
 				} // if
@@ -484,10 +484,10 @@ public class EffectHorror extends Effect {
 					if (preview && !lensMoving) {
 						r = (255^(bufPreview[index0 + 0] & 0xFF));
 						bufPreview[index0 + 0] = (byte)r;
-						b = (255^(bufPreview[index0 + 1] & 0xFF));
-						bufPreview[index0 + 1] = (byte)b;
-						g = (255^(bufPreview[index0 + 2] & 0xFF));
-						bufPreview[index0 + 2] = (byte)g;
+						g = (255^(bufPreview[index0 + 1] & 0xFF));
+						bufPreview[index0 + 1] = (byte)g;
+						b = (255^(bufPreview[index0 + 2] & 0xFF));
+						bufPreview[index0 + 2] = (byte)b;
 					} // if
 				} // if
 
