@@ -148,7 +148,7 @@ public class EffectCartoon extends Effect {
 			dialog.cancel();
 		});
 		AlertDialog alertDialog = builder.create();
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			alertDialog.getWindow().setBackgroundDrawableResource(R.drawable.shape);
 		}
 		alertDialog.getWindow().getAttributes().gravity = Gravity.BOTTOM;
@@ -218,16 +218,16 @@ public class EffectCartoon extends Effect {
 		for (int y = startYcontour, rowOfs = y*width; y <= endYcontour; y++, rowOfs+=width) {
 			for (int x = startXcontour, ofs = rowOfs+startXcontour; x <= endXcontour; x++, ofs++) {
 				// 3x3 neighbourhood of the current pixel
-				int Y1 = (int)(buffYContour[ofs-width-1] & 0xff); // top left
-				int Y2 = (int)(buffYContour[ofs-width] & 0xff); // top middle
-				int Y3 = (int)(buffYContour[ofs-width+1] & 0xff); // top right
+				int Y1 = buffYContour[ofs-width-1] & 0xff; // top left
+				int Y2 = buffYContour[ofs-width] & 0xff; // top middle
+				int Y3 = buffYContour[ofs-width+1] & 0xff; // top right
 
-				int Y4 = (int)(buffYContour[ofs+1] & 0xff); // middle right
-				int Y6 = (int)(buffYContour[ofs-1] & 0xff); // middle left
+				int Y4 = buffYContour[ofs+1] & 0xff; // middle right
+				int Y6 = buffYContour[ofs-1] & 0xff; // middle left
 
-				int Y7 = (int)(buffYContour[ofs+width-1] & 0xff); // bottom left
-				int Y8 = (int)(buffYContour[ofs+width] & 0xff); // bottom middle
-				int Y9 = (int)(buffYContour[ofs+width+1] & 0xff); // bottom right
+				int Y7 = buffYContour[ofs+width-1] & 0xff; // bottom left
+				int Y8 = buffYContour[ofs+width] & 0xff; // bottom middle
+				int Y9 = buffYContour[ofs+width+1] & 0xff; // bottom right
 				double diff1 = Y1-Y7+Y2-Y8+Y3-Y9;
 				double diff2 = Y6-Y4+Y1-Y3+Y7-Y9;
 				// diff1 and diff2 can each reach 3 * 255, so the magnitude can exceed 1000. It is
@@ -283,7 +283,7 @@ public class EffectCartoon extends Effect {
 		final int CARTOON_LUMINANCE_CLASSES_COUNT = luminanceVariety + 1;
 		final byte oneByte = (byte)0xff;
 
-		int X, Y, Z;
+		int lum, cb, cr;
 		int widthResult, byteDepthResult, strideResult, startXResult, startYResult, endXResult, endYResult;
 		byte []bufResult;
 		int lensX, lensY, ellipseRadiusX, ellipseRadiusY;
@@ -295,8 +295,8 @@ public class EffectCartoon extends Effect {
 		int upperLum[] = new int[CARTOON_LUMINANCE_CLASSES_COUNT];
 		int lowerCbCr[][] = new int[2][CARTOON_COLOUR_CLASSES_COUNT];
 		int upperCbCr[][] = new int[2][CARTOON_COLOUR_CLASSES_COUNT];
-		int[][] histY = new int[3][256];
-		int etotal=0;
+		int[][] histograms = new int[3][256];
+		int etotal=0; // pixels inside the ellipse (histogram was not made outside)
 		Mat  frameResultY;
 		Mat  edgeFrame;
 
@@ -352,20 +352,16 @@ public class EffectCartoon extends Effect {
 		// RGB rows use strideResult and byteDepthResult bytes per pixel, with r, g and b read from
 		// the first three bytes. The Y, U and V planes use widthResult bytes per row.
 		int dstStartXanchor = startYResult*strideResult; // the RGB buffer uses its own row stride
-		X = startXResult;
-		Y = startYResult;
-
-		int srcAnchor = srcStartXanchor;
 		int dstAnchor = dstStartXanchor;
 
-		for (int ytmp = Y, psrc = srcAnchor; ytmp <= endYResult; ytmp++, psrc+=widthResult, dstAnchor+=strideResult) {
+		for (int ytmp = startYResult, psrc = srcStartXanchor; ytmp <= endYResult; ytmp++, psrc+=widthResult, dstAnchor+=strideResult) {
 
 			final double yPart = (ytmp-lensY)*(ytmp-lensY)*ellipseRadiusYSquareInvert;
-			for (int xtmp = X, xdst = startXResult*byteDepthResult+dstAnchor, pdest = psrc+startXResult; xtmp <= endXResult; xtmp++, xdst+=byteDepthResult, pdest++)
+			for (int xtmp = startXResult, xdst = startXResult*byteDepthResult+dstAnchor, pdest = psrc+startXResult; xtmp <= endXResult; xtmp++, xdst+=byteDepthResult, pdest++)
 			{
-				int r = (int)(bufResult[xdst] & 0xff);
-				int g = (int)(bufResult[xdst+1] & 0xff);
-				int b = (int)(bufResult[xdst+2] & 0xff);
+				int r = bufResult[xdst] & 0xff;
+				int g = bufResult[xdst+1] & 0xff;
+				int b = bufResult[xdst+2] & 0xff;
 				// Fixed-point BT.601 conversion scaled by 1024. The Y weights 306 + 601 + 117 sum
 				// to 1024, so white stays 255. The U and V weights each sum to 0, so any grey maps
 				// to 128.
@@ -380,9 +376,9 @@ public class EffectCartoon extends Effect {
 					double normedDist = (xtmp - lensX) * (xtmp - lensX) * ellipseRadiusXSquareInvert + yPart;
 					if (normedDist < 1.0) {
 						etotal++;
-						histY[2][buffYResult[pdest] & 0xff]++;
-						histY[0][buffUResult[pdest] & 0xff]++;
-						histY[1][buffVResult[pdest] & 0xff]++;
+						histograms[2][buffYResult[pdest] & 0xff]++;
+						histograms[0][buffUResult[pdest] & 0xff]++;
+						histograms[1][buffVResult[pdest] & 0xff]++;
 					}
 				}
 
@@ -402,7 +398,7 @@ public class EffectCartoon extends Effect {
 		if(contourStrength > 0) {
 			// The element is contourStrength pixels square, up to 8. A size of 1 leaves the edges
 			// unchanged.
-			Mat element = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new org.opencv.core.Size(contourStrength, contourStrength));
+			Mat element = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(contourStrength, contourStrength));
 			/// Apply the dilation operation
 			Imgproc.dilate(edgeFrame, edgeFrame, element);
 		}
@@ -415,41 +411,37 @@ public class EffectCartoon extends Effect {
 		edgeFrame.get(0,0,buffEdge);
 		frameResultY.get(0,0,buffYResult);
 
-		int etmp = etotal;//Total pixels inside the ellipse (histogram was not made outside)
-
 		/*
 		 * Detect color ranges
 		 */
-		int half_step_y = (etmp / CARTOON_LUMINANCE_CLASSES_COUNT)>>1;
-		int step_y = (etmp / CARTOON_LUMINANCE_CLASSES_COUNT);
+		int half_step_y = (etotal / CARTOON_LUMINANCE_CLASSES_COUNT)>>1;
+		int step_y = (etotal / CARTOON_LUMINANCE_CLASSES_COUNT);
 
-		int half_step_c = (etmp / CARTOON_COLOUR_CLASSES_COUNT)>>1;
-		int step_c = (etmp / CARTOON_COLOUR_CLASSES_COUNT);
+		int half_step_c = (etotal / CARTOON_COLOUR_CLASSES_COUNT)>>1;
+		int step_c = (etotal / CARTOON_COLOUR_CLASSES_COUNT);
 
-		int sum[] = new int[2];
+		int sum = 0;
 		int prev=1;
 		int cntr = 0;
-		// X is 0 here, so only sum[0] serves as the running count; X is reused later as luminance.
-		X=0;
 		for (int j= 0; j < 2; j++){
 			prev=1;
 			cntr =0;
-			sum[X]=0;
+			sum=0;
 
 			upperCbCr[j][0] = 0;
 			for (int i=0;i<256;i++) {
-				sum[X]+=histY[j][i];
+				sum+=histograms[j][i];
 
-				if(sum[X] >= half_step_c && prev==1){
+				if(sum >= half_step_c && prev==1){
 					lowerCbCr[j][cntr]=i;
 					cntr++;
 					prev=0;
-				}else if((sum[X] >= step_c)){
+				}else if((sum >= step_c)){
 					// cntr was already advanced past the class whose midpoint was found, so this
 					// stores the start of the next class. upperCbCr[j][0] stays 0 so the lookup
 					// loops always end in class 0.
 					upperCbCr[j][cntr] = i;
-					sum[X] -= step_c;
+					sum -= step_c;
 					prev=1;
 				}
 
@@ -474,18 +466,18 @@ public class EffectCartoon extends Effect {
 
 		prev=1;
 		cntr =0;
-		sum[X]=0;
+		sum=0;
 		upperLum[0] = 0;
 		for (int i=0;i<256;i++) {
-			sum[X]+=histY[2][i];
-			if(sum[X] >= half_step_y && prev==1){
+			sum+=histograms[2][i];
+			if(sum >= half_step_y && prev==1){
 				lowerLum[cntr]=i;
 				cntr++;
 				prev=0;
 			}
-			else if(sum[X]  >= step_y){
+			else if(sum  >= step_y){
 				upperLum[cntr] = i;
-				sum[X] -= step_y;
+				sum -= step_y;
 				prev=1;
 			}
 			if(cntr==CARTOON_LUMINANCE_CLASSES_COUNT)
@@ -536,24 +528,22 @@ public class EffectCartoon extends Effect {
 						}
 						else{
 
-							// The variable names are reused here: Y holds U (Cb), Z holds V (Cr)
-							// and X holds luminance.
-							Y =(int)(buffUResult[pDouble] & 0xff);
-							Z =(int)(buffVResult[pDouble] & 0xff);
+							cb = buffUResult[pDouble] & 0xff;
+							cr = buffVResult[pDouble] & 0xff;
 
-							X =(int)(buffYResult[pDouble] & 0xff);
+							lum = buffYResult[pDouble] & 0xff;
 
 							// upperLum[k] holds the luminance where class k begins and lowerLum[k]
 							// its representative value, so this walks down from the top class
-							// until X is at or above the class start. For example, with starts 0,
-							// 90 and 170, X = 120 stops at class 1 and becomes lowerLum[1].
+							// until lum is at or above the class start. For example, with starts 0,
+							// 90 and 170, lum = 120 stops at class 1 and becomes lowerLum[1].
 							int targY = upperLum[CARTOON_LUMINANCE_CLASSES_COUNT-1];
 							int lumClassIdx = CARTOON_LUMINANCE_CLASSES_COUNT-1;
-							while (X < targY && lumClassIdx>0) {
+							while (lum < targY && lumClassIdx>0) {
 								lumClassIdx--;
 								targY = upperLum[lumClassIdx];
 							}
-							X = lowerLum[lumClassIdx];
+							lum = lowerLum[lumClassIdx];
 
 							int idxCb = CARTOON_COLOUR_CLASSES_COUNT-1;
 							int idxCr = CARTOON_COLOUR_CLASSES_COUNT-1;
@@ -561,25 +551,25 @@ public class EffectCartoon extends Effect {
 							int targCb = upperCbCr[0][CARTOON_COLOUR_CLASSES_COUNT-1];
 							int targCr = upperCbCr[1][CARTOON_COLOUR_CLASSES_COUNT-1];
 
-							while(Y < targCb && idxCb>0) {
+							while(cb < targCb && idxCb>0) {
 								idxCb--;
 								targCb = upperCbCr[0][idxCb];
 							}
-							Y = lowerCbCr[0][idxCb]-128;
+							cb = lowerCbCr[0][idxCb]-128;
 
-							while (Z < targCr && idxCr>0) {
+							while (cr < targCr && idxCr>0) {
 								idxCr--;
 								targCr = upperCbCr[1][idxCr];
 							}
-							Z = lowerCbCr[1][idxCr]-128;
+							cr = lowerCbCr[1][idxCr]-128;
 
 
-							// Inverse conversion with Y and Z already centred on 0; for example,
+							// Inverse conversion with cb and cr already centred on 0; for example,
 							// 1436/1024 is about 1.402. The result can leave 0..255, hence the
 							// clamps.
-							int r = X + ((-Y + 1436 * Z) >> 10);
-							int g = X + ((-353 * Y - 731 * Z) >> 10);
-							int b = X + ((1814 * Y + Z) >> 10);
+							int r = lum + ((-cb + 1436 * cr) >> 10);
+							int g = lum + ((-353 * cb - 731 * cr) >> 10);
+							int b = lum + ((1814 * cb + cr) >> 10);
 							r = Math.max(0, Math.min(255, r));
 							g = Math.max(0, Math.min(255, g));
 							b = Math.max(0, Math.min(255, b));
