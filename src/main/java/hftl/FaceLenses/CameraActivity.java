@@ -870,7 +870,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
         progressbar.setVisibility(View.VISIBLE);
         // play a short tone before taking the picture
         ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
-        tg.startTone(91, 200);
+        tg.startTone(ToneGenerator.TONE_CDMA_ALERT_INCALL_LITE, 200);
         cameraView.takePicture((data, cam) -> {
                     try {
                         onPictureTaken(data);

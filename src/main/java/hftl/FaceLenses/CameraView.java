@@ -5,6 +5,7 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -53,7 +54,7 @@ public class CameraView extends JavaCameraView implements SurfaceHolder.Callback
                 // Turn flashlight on
                 params.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
                 mCamera.setParameters(params);
-                new CustomToast(context,R.string.flashlight_on,0, tempOrientation);
+                new CustomToast(context,R.string.flashlight_on, Toast.LENGTH_SHORT, tempOrientation);
                 activity.findViewById(R.id.flashlight_button).setBackgroundResource(R.drawable.flashlight);
                 this.flashMode = 1;
             }
@@ -61,14 +62,14 @@ public class CameraView extends JavaCameraView implements SurfaceHolder.Callback
                 // Turn flashlight off
                 params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 mCamera.setParameters(params);
-                new CustomToast(context,R.string.flashlight_off,0, tempOrientation);
+                new CustomToast(context,R.string.flashlight_off, Toast.LENGTH_SHORT, tempOrientation);
                 activity.findViewById(R.id.flashlight_button).setBackgroundResource(R.drawable.ic_flashlightoff);
                 this.flashMode = 2;
             }
             else{
                 params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
                 mCamera.setParameters(params);
-                new CustomToast(context,R.string.flashlight_auto,0, tempOrientation);
+                new CustomToast(context,R.string.flashlight_auto, Toast.LENGTH_SHORT, tempOrientation);
                 activity.findViewById(R.id.flashlight_button).setBackgroundResource(R.drawable.ic_flashlightauto);
                 this.flashMode = 3;
             }
@@ -79,7 +80,7 @@ public class CameraView extends JavaCameraView implements SurfaceHolder.Callback
                 // Turn flashlight on
                 params.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
                 mCamera.setParameters(params);
-                new CustomToast(context,R.string.flashlight_on,0, tempOrientation);
+                new CustomToast(context,R.string.flashlight_on, Toast.LENGTH_SHORT, tempOrientation);
                 activity.findViewById(R.id.flashlight_button).setBackgroundResource(R.drawable.flashlight);
                 this.flashMode = 1;
                 // Cleared only in the two-mode branch, the first time the flash is turned on.
@@ -89,13 +90,13 @@ public class CameraView extends JavaCameraView implements SurfaceHolder.Callback
                 // Turn flashlight off
                 params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 mCamera.setParameters(params);
-                new CustomToast(context,R.string.flashlight_off,0, tempOrientation);
+                new CustomToast(context,R.string.flashlight_off, Toast.LENGTH_SHORT, tempOrientation);
                 activity.findViewById(R.id.flashlight_button).setBackgroundResource(R.drawable.ic_flashlightoff);
                 this.flashMode = 2;
             }
         }
         else {
-            new CustomToast(context, R.string.flashlight_unavailable, 0, tempOrientation);
+            new CustomToast(context, R.string.flashlight_unavailable, Toast.LENGTH_SHORT, tempOrientation);
         }
     }
 

@@ -71,7 +71,7 @@ public class EffectMirror extends Effect {
         });
 
         AlertDialog alert = builder.create();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //noinspection ConstantConditions
             alert.getWindow().setBackgroundDrawableResource(R.drawable.shape);
         }

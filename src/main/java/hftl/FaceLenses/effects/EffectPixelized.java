@@ -117,7 +117,7 @@ public class EffectPixelized extends Effect {
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.cancel());
 
         AlertDialog alert = builder.create();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //noinspection ConstantConditions
             alert.getWindow().setBackgroundDrawableResource(R.drawable.shape);
         }
