@@ -315,7 +315,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
 
                 if (display_width > 0 && display_height > 0) {
                     // mScale to view width and height
-                    mScale = 1 * Math.min(display_width / (double) width, display_height / (double) height);
+                    mScale = Math.min(display_width / (double) width, display_height / (double) height);
                     displayedWidth = (int) (maxFrameWidth * mScale);
                     displayedHeight = (int) (maxFrameHeight * mScale);
                     xOff = (display_width - displayedWidth) * 0.5;
@@ -341,11 +341,11 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
             }
 
             public Mat onCameraFrame(CvCameraViewFrame inputFrame) {
-                Log.d("FaceLenses", "onCameraFrame()");
+                Log.d(TAG, "onCameraFrame()");
                 if (faceCheck) {
                     Mat mat = inputFrame.rgba();
                     // create detector thread for first camera frame
-                    Log.d("FaceLenses", "runningthread = " + runningthread);
+                    Log.d(TAG, "runningthread = " + runningthread);
                     // The detector thread is created once, on the first frame while detection is
                     // on. After that runningthread stays true, and pause/resume control it
                     // instead.
@@ -511,8 +511,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
      * @return : true if event was processed
      */
     public boolean onTouch(View v, MotionEvent e) {
-        int i = e.getActionMasked();
-        switch (i) {
+        switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 if (mode != STARTSCREEN) {
                     touch_down_x1 = (int) e.getX();
@@ -588,13 +587,13 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
                     // Each axis is then raised to at least a tenth of its dimension, and the
                     // radius is half the span. For example, on 1440x1080 with dx 300 and dy 50, dy
                     // becomes 108, giving radius x ≈ 0.104 and radius y 0.05.
-                    int min = (int) (displayedWidth / 10);
+                    int min = displayedWidth / 10;
                     if (max(dy, dx) > min) {
                         // In mirror mode gestures move the ellipse without setting
                         // actionMove_flag, so no frame is drawn by processImage.
                         if (mode != MIRROR) actionMove_flag = true;
                         int real_size_x = dx < min ? min : dx;
-                        int real_size_y = dy < (int) (displayedHeight / 10) ? (int) (displayedHeight / 10) : dy;
+                        int real_size_y = dy < displayedHeight / 10 ? displayedHeight / 10 : dy;
                         ellipse_radius_x = 0.5 * real_size_x / displayedWidth;
                         ellipse_radius_y = 0.5 * real_size_y / displayedHeight;
 
@@ -665,8 +664,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
         if (orientationEventListener != null) orientationEventListener.disable();
         orientationEventListener = new OrientationEventListener(this, SENSOR_DELAY_NORMAL) {
             @Override
-            public void onOrientationChanged(int i) {
-                int orientation = i;
+            public void onOrientationChanged(int orientation) {
                 if (orientation == ORIENTATION_UNKNOWN) return;
                 try {
                     // Rounds the sensor angle to the nearest multiple of 90: 44 gives 0, 46 gives
@@ -903,13 +901,12 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
     private void onClickBtnMode() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        String[] tmpItems = new String[effectList.size()];
+        String[] items = new String[effectList.size()];
         for (int i = 0; i < effectList.size(); i++) {
-            tmpItems[i] = effectList.get(i).getName();
+            items[i] = effectList.get(i).getName();
         }
 
         builder.setTitle(getString(R.string.mode_title));
-        final String[] items = tmpItems;
         // The dialog item index becomes both the mode and the effect index, which relies on the
         // same list order.
         builder.setSingleChoiceItems(items, mode, (dialog, item) -> {
@@ -1062,8 +1059,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
      * click listener action for "flashlight" button
      */
     private void onClickBtnFlashlight() {
-        Context context = getApplicationContext();
-        cameraView.flashlight(context, this, currentOrientation);
+        cameraView.flashlight(getApplicationContext(), this, currentOrientation);
     }
 
     /**
@@ -1212,19 +1208,19 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
      * @throws IOException : error when accessing saved file
      */
     public void onPictureTaken(byte[] data) throws IOException {
-        BitmapFactory.Options o = new BitmapFactory.Options();
+        BitmapFactory.Options options = new BitmapFactory.Options();
         // Stops face boxes from being drawn while the captured image goes through processImage; it
         // is switched back on after saving.
         if (runningthread) dt.preview = false;
-        o.inScreenDensity = 1;
-        Bitmap b1 = BitmapFactory.decodeByteArray(data, 0, data.length, o);
+        options.inScreenDensity = 1;
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
         mp.setVolume(1.0f, 1.0f);
         mp.start();
-        Mat mat1 = new Mat(b1.getHeight(), b1.getWidth(), CvType.CV_8UC3, new Scalar(3));
-        // bitmapToMat reallocates mat1 as a four-channel RGBA matrix, the layout processImage and
+        Mat mat = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC3, new Scalar(3));
+        // bitmapToMat reallocates mat as a four-channel RGBA matrix, the layout processImage and
         // saveImage expect.
-        Utils.bitmapToMat(b1, mat1);
-        mat1 = processImage(mat1, mode, focus_x, focus_y, ellipse_radius_x, ellipse_radius_y, false);
+        Utils.bitmapToMat(bitmap, mat);
+        mat = processImage(mat, mode, focus_x, focus_y, ellipse_radius_x, ellipse_radius_y, false);
 
         Mat temp_dst;
         // Flip code 0 flips upside down, 1 flips left-right, and -1 does both, which is a
@@ -1233,54 +1229,54 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
         // the image as taken.
         switch (camOrientation) {
             case FRONTCAM_SPINNED_LANDSCAPE:
-                temp_dst = new Mat(mat1.size(), mat1.type());
+                temp_dst = new Mat(mat.size(), mat.type());
                 // Flip the matrix along X-axis (0)
-                Core.flip(mat1, temp_dst, 0);
-                mat1 = temp_dst;
+                Core.flip(mat, temp_dst, 0);
+                mat = temp_dst;
                 break;
             case FRONTCAM_LANDSCAPE:
-                temp_dst = new Mat(mat1.size(), mat1.type());
+                temp_dst = new Mat(mat.size(), mat.type());
                 // Flip the matrix along Y-axis (1)
-                Core.flip(mat1, temp_dst, 1);
-                mat1 = temp_dst;
+                Core.flip(mat, temp_dst, 1);
+                mat = temp_dst;
                 break;
             case BACKCAM_SPINNED_LANDSCAPE:
-                temp_dst = new Mat(mat1.size(), mat1.type());
+                temp_dst = new Mat(mat.size(), mat.type());
                 // Flip the matrix along X-Axis (0), then along Y-Axis (1)
-                Core.flip(mat1, temp_dst, -1);
-                mat1 = temp_dst;
+                Core.flip(mat, temp_dst, -1);
+                mat = temp_dst;
                 break;
             case BACKCAM_PORTRAIT:
-                mat1 = transposeMat(mat1);
+                mat = transposeMat(mat);
 
-                temp_dst = new Mat(mat1.size(), mat1.type()); //transpose and flip matrix
-                Core.flip(mat1, temp_dst, 1);
-                mat1 = temp_dst;
+                temp_dst = new Mat(mat.size(), mat.type()); //transpose and flip matrix
+                Core.flip(mat, temp_dst, 1);
+                mat = temp_dst;
                 break;
             case FRONTCAM_PORTRAIT:
-                mat1 = transposeMat(mat1);
+                mat = transposeMat(mat);
                 break;
             case BACKCAM_SPINNED_PORTRAIT:
-                mat1 = transposeMat(mat1);
+                mat = transposeMat(mat);
 
-                temp_dst = new Mat(mat1.size(), mat1.type());
+                temp_dst = new Mat(mat.size(), mat.type());
                 // Flip the matrix along X-axis (0)
-                Core.flip(mat1, temp_dst, 0);
-                mat1 = temp_dst;
+                Core.flip(mat, temp_dst, 0);
+                mat = temp_dst;
                 break;
             case FRONTCAM_SPINNED_PORTRAIT:
-                mat1 = transposeMat(mat1);
+                mat = transposeMat(mat);
 
-                temp_dst = new Mat(mat1.size(), mat1.type());
+                temp_dst = new Mat(mat.size(), mat.type());
                 // Flip the matrix along X-axis (0)
-                Core.flip(mat1, temp_dst, 0);
+                Core.flip(mat, temp_dst, 0);
                 // Flip the  matrix along Y-axis (1)
-                Core.flip(temp_dst, mat1, 1);
+                Core.flip(temp_dst, mat, 1);
                 break;
         }
 
         // save matrix to file
-        saveImage(mat1);
+        saveImage(mat);
             progressbar.setVisibility(View.GONE);
             if(runningthread) dt.preview = true;
     }
@@ -1440,10 +1436,10 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
             // swapped elsewhere in this class.
             temp = mRgba.clone();
             if (isPortrait) {
-                dt.matrix1 = transposeMat(temp);
+                dt.matrix = transposeMat(temp);
                 temp.release();
             } else {
-                dt.matrix1 = temp; // camera frame
+                dt.matrix = temp; // camera frame
             }
         }
 

@@ -14,13 +14,13 @@ import org.opencv.core.Core;
 import org.opencv.core.Mat;
 
 /**
- * Background face tracker. It repeatedly reads matrix1, finds faces, and keeps the focus point
+ * Background face tracker. It repeatedly reads matrix, finds faces, and keeps the focus point
  * (focusx, focusy) and face half-size (faceW, faceH) as fractions of the frame.
  */
 class DetectorThread implements Runnable{
 
     Context context;
-    Mat matrix1;
+    Mat matrix;
     int rotated = 0;
     FaceDetector detector;
     Bitmap dBitmap;
@@ -42,10 +42,10 @@ class DetectorThread implements Runnable{
     volatile boolean pause = false;
     volatile boolean running = true;
 
-    public DetectorThread(FaceDetector detector, Mat matrix1, Context context, double focusx, double focusy){
+    public DetectorThread(FaceDetector detector, Mat matrix, Context context, double focusx, double focusy){
         this.context = context;
         this.detector = detector;
-        this.matrix1 = matrix1;
+        this.matrix = matrix;
         this.focusx=focusx;
         this.focusy=focusy;
         // Until a face near the focus is followed, several faces leave the lens where it is.
@@ -72,18 +72,18 @@ class DetectorThread implements Runnable{
 
         while(running) {
             while (preview) {
-                // Frames are processed only once matrix1 has columns.
-                if(matrix1.cols() != 0){
-                    // When rotated is 1, matrix1 is flipped on both axes in place.
+                // Frames are processed only once matrix has columns.
+                if(matrix.cols() != 0){
+                    // When rotated is 1, matrix is flipped on both axes in place.
                     if (rotated == 1) {
-                        Core.flip(matrix1, matrix1, -1);
+                        Core.flip(matrix, matrix, -1);
                     }
 
                     // If conversion throws, dBitmap keeps the previous frame's bitmap, which is
                     // then detected again.
                     try {
-                        dBitmap = Bitmap.createBitmap(matrix1.cols(), matrix1.rows(), Bitmap.Config.RGB_565);
-                        Utils.matToBitmap(matrix1, dBitmap);
+                        dBitmap = Bitmap.createBitmap(matrix.cols(), matrix.rows(), Bitmap.Config.RGB_565);
+                        Utils.matToBitmap(matrix, dBitmap);
 
                     } catch (Exception e) {
                         Log.e("OpenCV Exception", "can be ignored");
