@@ -48,10 +48,10 @@ public class AboutMeActivity extends Activity implements View.OnClickListener {
     private  void openHfTL()
     {
         // ACTION_VIEW with the add_desc address lets the system pick a viewer, usually a browser.
-        Intent mapIntent = new Intent(Intent.ACTION_VIEW);
-        mapIntent.setData(Uri.parse(getResources().getString(R.string.add_desc)));
-        mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(mapIntent);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+        browserIntent.setData(Uri.parse(getResources().getString(R.string.add_desc)));
+        browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(browserIntent);
     }
 
     @Override

@@ -74,9 +74,9 @@ public class ImageDisplayActivity extends Activity implements View.OnClickListen
      * Maps one of the three titles from retrieveTitle to its text. Any other input returns the
      * empty string.
      */
-    private String getText(String retrieveTitle) {
+    private String getText(String title) {
         String retstring = "";
-        if(retrieveTitle.equals(getString(R.string.ad_1))) {
+        if(title.equals(getString(R.string.ad_1))) {
             // Math.random() is in [0,1), so this gives 1 to 8 with equal odds. The default case is
             // not reachable.
             int random = (int) (Math.random() * 8 + 1);
@@ -110,10 +110,10 @@ public class ImageDisplayActivity extends Activity implements View.OnClickListen
                     break;
             }
         }
-        else if (retrieveTitle.contentEquals(getText(R.string.ad_2))){
+        else if (title.contentEquals(getText(R.string.ad_2))){
             retstring =  getString(R.string.ad2_message);
         }
-        else if (retrieveTitle.contentEquals(getText(R.string.ad_3))){
+        else if (title.contentEquals(getText(R.string.ad_3))){
             retstring =  getString(R.string.ad3_message);
         }
         return retstring;
@@ -149,7 +149,7 @@ public class ImageDisplayActivity extends Activity implements View.OnClickListen
      */
     private void getFolderImages() {
         String mPath;
-        ArrayList<String> isPath = new ArrayList();
+        ArrayList<String> paths = new ArrayList<>();
 
         // From API 29 on, pictures are found through MediaStore by a relative path containing
         // DCIM/FaceLenses. The newest modified come first, and each is passed as a content URI
@@ -167,10 +167,10 @@ public class ImageDisplayActivity extends Activity implements View.OnClickListen
             while (cursor.moveToNext()) {
                 final Uri realUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getString(idColumnIndex));
                 mPath =  realUri.toString();
-                isPath.add(mPath);
+                paths.add(mPath);
             }
             cursor.close();
-            GridAdapter adp = new GridAdapter(isPath);
+            GridAdapter adp = new GridAdapter(paths);
             gridCaptureImages.setAdapter(adp);
 
         }else {
@@ -185,18 +185,18 @@ public class ImageDisplayActivity extends Activity implements View.OnClickListen
                         // Empty files are deleted and not shown.
                         if (list[i].length() > 0) {
                             mPath = list[i].getAbsolutePath();
-                            isPath.add(mPath);
+                            paths.add(mPath);
                         } else {
                             list[i].delete();
                         }
                     }
                 }
-                if (isPath.size() > 0) {
+                if (paths.size() > 0) {
                     // Sorted in descending order by full path. The grid is set only when at least
                     // one file exists.
-                    Collections.sort(isPath);
-                    Collections.reverse(isPath);
-                    GridAdapter adp = new GridAdapter(isPath);
+                    Collections.sort(paths);
+                    Collections.reverse(paths);
+                    GridAdapter adp = new GridAdapter(paths);
                     gridCaptureImages.setAdapter(adp);
 
                 }
@@ -238,19 +238,19 @@ public class ImageDisplayActivity extends Activity implements View.OnClickListen
 
     private  void openHfTL()
     {
-        Intent mapIntent = new Intent(Intent.ACTION_VIEW);
-        mapIntent.setData(Uri.parse(getResources().getString(R.string.add_desc)));
-        mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(mapIntent);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+        browserIntent.setData(Uri.parse(getResources().getString(R.string.add_desc)));
+        browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(browserIntent);
     }
 
     public class GridAdapter extends BaseAdapter
     {
         ArrayList<String> folderPath;
 
-        public GridAdapter(ArrayList<String> isPath)
+        public GridAdapter(ArrayList<String> paths)
         {
-            folderPath = isPath;
+            folderPath = paths;
         }
 
         @Override
@@ -273,15 +273,15 @@ public class ImageDisplayActivity extends Activity implements View.OnClickListen
         public View getView(final int i, View view, ViewGroup viewgroup) {
             ImageView imageView;
             Point size = new Point();
-            // Passed as width then height: half the screen width by a third of the screen height.
-            // Example: 1080x1920 gives 540x640 px.
+            // Half the screen width by a third of the screen height. Example: 1080x1920 gives
+            // 540x640 px.
             getWindowManager().getDefaultDisplay().getSize(size);
-            int imageHeight = (int)(size.x / 2);
-            int imageWidth = (int)(size.y / 3);
+            int imageWidth = size.x / 2;
+            int imageHeight = size.y / 3;
             if(view==null)
             {
                 imageView = new ImageView(getApplicationContext());
-                imageView.setLayoutParams(new GridView.LayoutParams(imageHeight,imageWidth));
+                imageView.setLayoutParams(new GridView.LayoutParams(imageWidth,imageHeight));
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
             else
@@ -293,9 +293,9 @@ public class ImageDisplayActivity extends Activity implements View.OnClickListen
             // position. The string, either a content URI or a file path, goes to
             // ImageShareActivity as "img_share".
             imageView.setOnClickListener(view1 -> {
-                Intent i1 = new Intent(ImageDisplayActivity.this,ImageShareActivity.class);
-                i1.putExtra("img_share",folderPath.get(i));
-                startActivity(i1);
+                Intent shareIntent = new Intent(ImageDisplayActivity.this,ImageShareActivity.class);
+                shareIntent.putExtra("img_share",folderPath.get(i));
+                startActivity(shareIntent);
 
             });
             return imageView;
