@@ -46,7 +46,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class CameraScreenTest {
     private static final int PIXEL = 1, CARTOON = 3;
 
-    // Job 1
     @Test
     public void startScreenShowsBrightenedPictureAndFirstTapOpensHorror() throws Exception {
         ActivityController<CameraActivity> c = Phone.launch(Phone.FACE);
@@ -75,7 +74,6 @@ public class CameraScreenTest {
         }
     }
 
-    // Job 7
     @Test
     public void modeDialogListsTheFiveLensesAndSwitchesTheLens() {
         ActivityController<CameraActivity> c = Phone.cameraScreen(Phone.FACE);
@@ -99,7 +97,6 @@ public class CameraScreenTest {
         }
     }
 
-    // Job 8
     @Test
     public void infoDialogDescribesTheCurrentLensAndOkClosesIt() {
         ActivityController<CameraActivity> c = Phone.cameraScreen(Phone.FACE);
@@ -117,7 +114,6 @@ public class CameraScreenTest {
         }
     }
 
-    // Job 9: one face
     @Test
     public void lensFollowsTheFaceAndTheFaceBoxIsDrawn() throws Exception {
         ActivityController<CameraActivity> c = Phone.cameraScreen(Phone.FACE);
@@ -139,7 +135,6 @@ public class CameraScreenTest {
         }
     }
 
-    // Job 9: no face
     @Test
     public void noFaceLabelShowsAfterMoreThanSixtyFramesWithoutAFace() throws Exception {
         ActivityController<CameraActivity> c = Phone.launch(Phone.ICE);
@@ -162,7 +157,7 @@ public class CameraScreenTest {
         }
     }
 
-    // Job 9: two faces; rule: with several faces the detector follows the one near the touched focus
+    // With several faces the detector follows the one near the touched focus.
     @Test
     public void twoFacesGetTwoBoxesAndTheLensFollowsTheTouchedOne() throws Exception {
         OpenCVLoader.initDebug();
@@ -208,7 +203,6 @@ public class CameraScreenTest {
         }
     }
 
-    // Job 10
     @Test
     public void faceDetectionButtonPausesAndResumesTheDetector() throws Exception {
         ActivityController<CameraActivity> c = Phone.cameraScreen(Phone.ICE);
@@ -241,7 +235,7 @@ public class CameraScreenTest {
         }
     }
 
-    // Job 11. The 240x240 frame is shown as 360x360 at x offset 140 on the 640x360 screen.
+    // The 240x240 frame is shown as 360x360 at x offset 140 on the 640x360 screen.
     @Test
     public void dragAndPinchMoveAndSizeTheLens() {
         ActivityController<CameraActivity> c = Phone.cameraScreen(Phone.FACE);
@@ -281,7 +275,6 @@ public class CameraScreenTest {
         }
     }
 
-    // Job 13
     @Test
     public void flashlightButtonCyclesAutoOnOff() {
         ActivityController<CameraActivity> c = Phone.cameraScreen(Phone.FACE);
@@ -304,7 +297,7 @@ public class CameraScreenTest {
         }
     }
 
-    // Job 13: a camera without flash. Robolectric's cameras keep one Parameters object per camera id,
+    // A camera without flash. Robolectric's cameras keep one Parameters object per camera id,
     // so the back camera is made to report no flash and then restarted by a lens change.
     @Test
     public void flashlightButtonHiddenWithoutFlash() {
@@ -322,7 +315,6 @@ public class CameraScreenTest {
         }
     }
 
-    // Job 14
     @Test
     public void selfieButtonSwitchesToTheMirroredFrontCameraAndBack() {
         ActivityController<CameraActivity> c = Phone.cameraScreen(Phone.FACE);
@@ -355,7 +347,6 @@ public class CameraScreenTest {
         }
     }
 
-    // Job 22
     @Test
     public void recreateRestoresLensSettingsCameraAndLensPosition() {
         ActivityController<CameraActivity> c = Phone.cameraScreen(Phone.FACE);
