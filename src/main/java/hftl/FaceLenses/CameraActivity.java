@@ -1424,7 +1424,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
      * @param onLivePreview : decides if the current frame is the live preview (true) or if it has been taken as a picture (false)
      * @return : current frame processed by the effect
      */
-    public Mat processImage(Mat mRgba, int mode, double focus_x, double focus_y, double ellipse_radius_x, double ellipse_radius_y, Boolean onLivePreview) {
+    public Mat processImage(Mat mRgba, int mode, double focus_x, double focus_y, double ellipse_radius_x, double ellipse_radius_y, boolean onLivePreview) {
         // The front-camera frame is mirrored in place before anything else, so the detector, the
         // effect and the saved picture all see the mirrored image.
         if (_cameraId == 1)

@@ -988,4 +988,4 @@ public class EffectVoodoo extends Effect {
 
     @Override
     public String getFileNamePostfix(){ return "_voodoo"; }
-};
+}
